@@ -63,7 +63,7 @@ public class CPPHelper {
 		// The loop only sees this after its current sleep ends.
 		shouldRunThread = false;
 	}
-	private static void initilizeAdvertiserId() {
+	public static void initilizeAdvertiserId() {
 		// getAdvertisingIdInfo blocks, so it runs on its own thread and not on the main thread.
 		Thread thread = new Thread(new Runnable() {
 			

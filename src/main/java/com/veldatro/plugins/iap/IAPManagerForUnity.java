@@ -99,7 +99,7 @@ public class IAPManagerForUnity
 						
 						HashMap<String, String> responseMap = new HashMap<String, String>();
 						responseMap.put("responseCode", String.valueOf(responseCode));
-						responseMap.put("responseMessage", RGIAPManager.parseBillingResponse(0));
+						responseMap.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
 						responseMap.put("skuDetails", skuDetailsJson);
 						
 						String dataToSendToUnity = gson.toJson(responseMap, new TypeToken<HashMap<String, String>>(){}.getType());

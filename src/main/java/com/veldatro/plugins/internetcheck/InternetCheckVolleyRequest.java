@@ -60,6 +60,7 @@ public class InternetCheckVolleyRequest implements Response.ErrorListener, Respo
             // Every url has failed or been skipped, so the internet is reported as unreachable.
             RGPluginsLog.d("RGInternetConnectionUtil()->>Url index is greater, so not hitting url");
             RGInternetConnectionUtil.setIsInternetReachable(false);
+            RGInternetConnectionUtil.setReachabilityStrength(-1);
             RGInternetConnectionUtil.callUnityCallbackFunction(configData.getGameObjectName(),
                     configData.getFunctionName(),
                     configData.isRequestForRetry);
@@ -99,6 +100,7 @@ public class InternetCheckVolleyRequest implements Response.ErrorListener, Respo
                         }
                         else {
                             RGInternetConnectionUtil.setIsInternetReachable(true);
+                            RGInternetConnectionUtil.setReachabilityStrength((System.currentTimeMillis() - startTime) / 1000);
                             RGInternetConnectionUtil.callUnityCallbackFunction(configData.getGameObjectName(),
                                     configData.getFunctionName(),
                                     configData.isRequestForRetry);

@@ -202,7 +202,7 @@ public class RGInternetConnectionUtil {
     /**
      * Based on time take by a url to ping, we will set the strength of internet for now user
      */
-    private static void setReachabilityStrength(long time) {
+    static void setReachabilityStrength(long time) {
         // When unreachable, the strength is NONE whatever the time. With the defaults 2/7/10: 1
         // gives GOOD, 5 gives AVERAGE, 9 gives BAD, and 12 or a negative time gives NONE.
         if(!isInternetReachable) {
@@ -237,7 +237,7 @@ public class RGInternetConnectionUtil {
     private static void registerNetworkChangeReceiver(Context context) {
         // The null check keeps a single registered receiver across repeated initialize calls.
         if(context!=null && networkChangeReceiver == null) { //Should not be null
-            networkChangeReceiver = new RGNetworkChangeReceiver();
+            networkChangeReceiver = new RGNetworkChangeReceiver(context);
             context.registerReceiver(networkChangeReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }

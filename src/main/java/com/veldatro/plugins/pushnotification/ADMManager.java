@@ -141,7 +141,7 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants{
 		url.append(regId);
 		url.append("&");
 		url.append("imi=");
-		url.append(DeviceUtility.getAndroidId(RGPushNotification.context));
+		url.append(DeviceUtility.getAndroidId(context));
 		url.append("&");
 		url.append("manf=");
 		url.append(Build.MANUFACTURER);

@@ -43,8 +43,8 @@ public class RGLocalNotification implements KeyConstants{
 	
 	public static void scheduleLocalNotification(Context context, String data, long timeInMillis, String assetImagePath) {
 		RGPushNotificationPayload pushData= RGPushNotificationPayload.parsePayload(data);
-		// Attached so that the builder can use a local image.
-		pushData.localImagePath = assetImagePath;
+		// Copied into private storage, where the builder reads the local image.
+		pushData.localImagePath = saveImageInLocalStorage(context, assetImagePath);
 		scheduleLocalNotification(context, pushData, timeInMillis);
 	}
 

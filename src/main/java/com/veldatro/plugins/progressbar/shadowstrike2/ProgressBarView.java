@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
-import com.veldatro.plugins.progressbar.hoteltran2.RGProgressBar;
+import com.veldatro.plugins.progressbar.RGProgressBar;
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 
