@@ -85,11 +85,14 @@ public class RGInternetConnectionUtilTest {
         RGInternetConnectionUtil.initializeInternetMonitoring(app, config("/generate_204", "/portal"), "Net", "OnInternet");
         RGInternetConnectionUtil.startMonitoringInternetConnection(app);
         assertTrue(RGInternetConnectionUtil.isInternetMonitoringInProgress());
-        for (int i = 0; i < 300 && server.requests.size() < 3; i++) {
+        // The first check, then the monitor's checks one second apart.
+        for (int i = 0; i < 500 && server.requests.size() < 3; i++) {
             Thread.sleep(10);
         }
+        assertTrue(server.requests.toString(), server.requests.size() >= 3);
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
         assertFalse(RGInternetConnectionUtil.isInternetMonitoringInProgress());
+        Thread.sleep(300);
         int checks = server.requests.size();
         Thread.sleep(1500);
         assertEquals(checks, server.requests.size());
