@@ -1,5 +1,7 @@
 package com.veldatro.plugins;
 
+import static org.junit.Assert.assertEquals;
+
 import android.graphics.Bitmap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +40,15 @@ public class TestSupport {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
+    }
+
+    /** Waits up to 5 s for the list to reach the size, a little more for any late entry, then checks the size. */
+    public static void awaitSize(List<String> list, int size) throws InterruptedException {
+        for (int i = 0; i < 500 && list.size() < size; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertEquals(list.toString(), size, list.size());
     }
 
     public String url(String path) {

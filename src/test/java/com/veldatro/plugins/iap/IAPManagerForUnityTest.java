@@ -85,8 +85,7 @@ public class IAPManagerForUnityTest {
     @Test
     public void ownedItemsAreNoneWhenBillingCannotTell() {
         IAPManagerForUnity.isItemAlreadyPurchased("coins", "INAPP");
-        String message = UnityPlayer.MESSAGES.remove(0);
-        JsonObject details = new Gson().fromJson(message.substring(message.indexOf('(') + 1, message.length() - 1), JsonObject.class);
+        JsonObject details = unityReply("OnQueryAlreadyPurchasedItemNativeListener");
         assertEquals("coins", details.get("productId").getAsString());
         assertFalse(details.get("isPurchased").getAsBoolean());
 

@@ -1,5 +1,6 @@
 package com.veldatro.plugins.internetcheck;
 
+import static com.veldatro.plugins.TestSupport.awaitSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RGInternetConnectionUtilTest {
@@ -49,14 +49,6 @@ public class RGInternetConnectionUtilTest {
     private String config(String firstPath, String secondPath) {
         return "{\"shouldAvoidGoogleCheck\":true,\"invalidHttpCodes\":[200],\"monitoringIntervalInSec\":1,"
                 + "\"inhouseFirstUrlToPing\":\"" + server.url(firstPath) + "\",\"inhouseSecondUrlToPing\":\"" + server.url(secondPath) + "\"}";
-    }
-
-    private static void awaitSize(List<String> list, int size) throws InterruptedException {
-        for (int i = 0; i < 500 && list.size() < size; i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(200);
-        assertEquals(list.toString(), size, list.size());
     }
 
     @Test

@@ -98,12 +98,8 @@ public class PushNotificationTest {
         RGPushNotification.init(app, server.url("/push/"), "game-7");
         adm.onRegistered("abc");
         adm.onRegistered("def");
-        for (int i = 0; i < 500 && server.requests.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(200);
+        TestSupport.awaitSize(server.requests, 1);
         server.stop();
-        assertEquals(1, server.requests.size());
         assertTrue(server.requests.get(0), server.requests.get(0).matches("GET /push/enterDetailsAmazon1\\.0\\.php\\?app=.*&reg=abc&.*&gid=game-7"));
         assertEquals("abc", Util.getSharedPref(app).getString("rg_reg_id", null));
     }
