@@ -172,17 +172,17 @@ public class RGNotificationBuilder implements KeyConstants{
 	private static PendingIntent getPendingIntent(Context context, RGPushNotificationPayload payload, Class<?> clazz){
 		Intent intent = new Intent(context.getApplicationContext(), clazz);
 		intent.putExtra("message", payload.toJsonString());
-		// Intents that differ only in extras match the same PendingIntent. With a fixed request
-		// code and FLAG_UPDATE_CURRENT, each new notification replaces the extras for its receiver
-		// class. The content and delete intents stay apart because they target different classes.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Intents that differ only in extras match the same PendingIntent, so the request code comes
+		// from the message, which keys the stored set: each notification keeps its own extras. The
+		// content and delete intents stay apart because they target different classes.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 
 	private static PendingIntent getDeleteIntent(Context context, RGPushNotificationPayload payload, Class<?> clazz){
 		Intent intent = new Intent(context.getApplicationContext(), clazz);
 		intent.putExtra("message", payload.toJsonString());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pendingIntent;
 	}
 

@@ -135,23 +135,29 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void dismissingOrOpeningRemovesTheStoredMessageAndOpeningBringsTheAppUp() {
+    public void openingOrDismissingRemovesOnlyItsOwnStoredMessageAndOpeningBringsTheAppUp() {
         ComponentName game = new ComponentName(app, "com.veldatro.plugins.Game");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
 
-        RGPushNotification.showNotification(app, RGPushNotificationPayload.parsePayload(PAYLOAD));
-        Notification notification = onlyNotification();
-        assertTrue(RGPushNotification.isNotificationAlreadyExist(app, PAYLOAD));
-        new NotificationCancelReceiver().onReceive(app, shadowOf(notification.deleteIntent).getSavedIntent());
-        assertFalse(RGPushNotification.isNotificationAlreadyExist(app, PAYLOAD));
-
-        RGPushNotification.showNotification(app, RGPushNotificationPayload.parsePayload(PAYLOAD));
-        new NotificationOpenedReceiver().onReceive(app, shadowOf(notification.contentIntent).getSavedIntent());
-        assertFalse(RGPushNotification.isNotificationAlreadyExist(app, PAYLOAD));
+        String older = "{\"message\":\"Harvest one\",\"title\":\"Farm\"}";
+        String newer = "{\"message\":\"Harvest two\",\"title\":\"Farm\"}";
+        RGPushNotification.showNotification(app, RGPushNotificationPayload.parsePayload(older));
+        RGPushNotification.showNotification(app, RGPushNotificationPayload.parsePayload(newer));
+        Notification olderShown = null, newerShown = null;
+        for (Notification notification : tray.getAllNotifications()) {
+            if ("Harvest one".equals(notification.extras.getString(Notification.EXTRA_TEXT))) olderShown = notification;
+            else newerShown = notification;
+        }
+        new NotificationOpenedReceiver().onReceive(app, shadowOf(olderShown.contentIntent).getSavedIntent());
+        assertFalse(RGPushNotification.isNotificationAlreadyExist(app, older));
+        assertTrue(RGPushNotification.isNotificationAlreadyExist(app, newer));
         assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
+
+        new NotificationCancelReceiver().onReceive(app, shadowOf(newerShown.deleteIntent).getSavedIntent());
+        assertFalse(RGPushNotification.isNotificationAlreadyExist(app, newer));
     }
 
     @Test
