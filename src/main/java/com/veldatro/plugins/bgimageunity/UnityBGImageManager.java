@@ -26,6 +26,8 @@ public class UnityBGImageManager {
 		if(isViewAlreadyShown)
 		{
 			hideBackgroudImage(context);
+			// The old view is removed later; the new image can be shown at once.
+			isViewAlreadyShown = false;
 		}
 		
 		// If the bytes cannot be decoded, decodeByteArray returns null and the next line throws.
@@ -78,24 +80,29 @@ public class UnityBGImageManager {
 	{
 		final Activity activity = (Activity) context;
 		final ViewGroup viewGroup = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView()).findViewById(android.R.id.content);
-		// Removal runs on the UI thread 100 ms later. It clears the view, so the image must be
-		// initialized again before the next show.
+		// Removal of the view shown now runs on the UI thread 100 ms later. Unless a new image was
+		// initialized since, it clears the view, so the image must be initialized again before the
+		// next show.
+		final View shownView = viewForBackground;
 		viewGroup.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(viewGroup != null && viewForBackground != null)
+				if(viewGroup != null && shownView != null)
 				{
-					viewGroup.removeView(viewForBackground);
-					isViewAlreadyShown = false;	
-					viewForBackground = null;
+					viewGroup.removeView(shownView);
+					if(shownView == viewForBackground)
+					{
+						isViewAlreadyShown = false;	
+						viewForBackground = null;
+					}
 				}
 				
 			}
 		}, 100);
 	}
 	/**
-	 * True from initializeBackgroundImage until a hide's delayed removal has run.
+	 * True from initializeBackgroundImage until the delayed removal of a hide of that image has run.
 	 */
 	public static boolean isImageAlreadyInitialized()
 	{

@@ -49,4 +49,23 @@ public class UnityBGImageManagerTest {
         assertEquals(0, content.getChildCount());
         assertFalse(UnityBGImageManager.isImageAlreadyInitialized());
     }
+
+    @Test
+    public void initializingAgainWhileShownReplacesTheImage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        UnityBGImageManager.initializeBackgroundImage(activity, TestSupport.png(10, 10, Color.YELLOW));
+        UnityBGImageManager.showBackgroudImage(activity);
+        UnityBGImageManager.initializeBackgroundImage(activity, TestSupport.png(10, 10, Color.CYAN));
+        UnityBGImageManager.showBackgroudImage(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(1, content.getChildCount());
+        assertEquals(Color.CYAN, ((BitmapDrawable) content.getChildAt(0).getBackground()).getBitmap().getPixel(0, 0));
+        assertTrue(UnityBGImageManager.isImageAlreadyInitialized());
+
+        UnityBGImageManager.hideBackgroudImage(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(0, content.getChildCount());
+        assertFalse(UnityBGImageManager.isImageAlreadyInitialized());
+    }
 }
