@@ -76,6 +76,18 @@ public class RGProgressBarTest {
     }
 
     @Test
+    public void hidingRightAfterShowingStopsEitherSpinner() throws Exception {
+        byte[] image = TestSupport.png(64, 64, Color.RED);
+        for (String kind : new String[] {"monstertruck", "shadowstrike2"}) {
+            RGProgressBar.showProgressBar(activity, kind, image, image, "Center", 0);
+            RGProgressBarView view = (RGProgressBarView) content.getChildAt(0);
+            RGProgressBar.hideProgressBar(activity);
+            Thread.sleep(100);
+            assertFalse(kind + " keeps drawing", view.shouldDraw);
+        }
+    }
+
+    @Test
     public void setPositionPlacesCornersWithPaddingAndCentresOtherNames() throws Exception {
         RGProgressBarView view = new ProgressBarView(activity, TestSupport.png(8, 8, Color.RED));
         Bitmap bitmap = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);

@@ -76,11 +76,12 @@ public class ProgressBarView_MT extends RGProgressBarView implements RGDebugTags
 	
 	@Override
 	public void drawProgressBar() {
+		// Set before the thread starts, so a stop that comes before the thread runs is not undone.
+		shouldDraw = true;
+		isProgressBarRunning = true;
 		new Thread(new Runnable() {
 			int sleepTimeValue = 20;
 			public void run() {
-				shouldDraw = true;
-				isProgressBarRunning = true;
 				while(shouldDraw) {
 					try {
 						// A 20 ms sleep gives at most about 50 redraws a second.

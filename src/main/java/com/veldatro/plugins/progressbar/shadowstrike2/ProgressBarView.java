@@ -62,10 +62,11 @@ public class ProgressBarView extends RGProgressBarView implements RGDebugTags{
 	
 	@Override
 	public void drawProgressBar() {
+		// Set before the thread starts, so a stop that comes before the thread runs is not undone.
+		shouldDraw = true;
 		new Thread(new Runnable() {
 			int sleepTimeValue = 20;
 			public void run() {
-				shouldDraw = true;
 				// No redraw is posted after the loop exits. When onDraw next runs it draws
 				// nothing.
 				while(shouldDraw) {
