@@ -13,4 +13,6 @@ interface KeyConstants {
 	/** A notification due from this hour until MORNING_HOUR is moved to MORNING_HOUR. */
 	int NIGHT_START_HOUR = 22;
 	int MORNING_HOUR = 8;
+	/** Connect and read timeout, in milliseconds, of a notification's image download. */
+	int IMAGE_DOWNLOAD_TIMEOUT_MILLIS = 5000;
 }

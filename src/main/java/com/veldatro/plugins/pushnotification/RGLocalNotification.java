@@ -43,6 +43,10 @@ public class RGLocalNotification implements KeyConstants{
 	
 	public static void scheduleLocalNotification(Context context, String data, long timeInMillis, String assetImagePath) {
 		RGPushNotificationPayload pushData= RGPushNotificationPayload.parsePayload(data);
+		if(pushData == null) {
+			RGPushNotification.showLog("scheduleLocalNotification()->>Data could not be parsed, nothing is scheduled");
+			return;
+		}
 		// Copied into private storage, where the builder reads the local image.
 		pushData.localImagePath = saveImageInLocalStorage(context, assetImagePath);
 		scheduleLocalNotification(context, pushData, timeInMillis);

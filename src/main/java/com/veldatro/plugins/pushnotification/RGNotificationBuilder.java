@@ -17,12 +17,13 @@ import com.veldatro.plugins.utilities.Util;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.json.JSONObject;
 
 public class RGNotificationBuilder implements KeyConstants{
 
-	private static boolean isImageDownloaded = false;
+	private static volatile boolean isImageDownloaded = false;
 	/**
 	 * Shared by every call. It holds the last image read or downloaded, and it is only valid after
 	 * isImageDownloaded becomes true.
@@ -242,13 +243,19 @@ public class RGNotificationBuilder implements KeyConstants{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						InputStream in = null;
 						try {
-							InputStream in = new URL(url).openStream();
+							// The timeouts end a stalled download, so the wait in getLargeImage ends too.
+							URLConnection connection = new URL(url).openConnection();
+							connection.setConnectTimeout(IMAGE_DOWNLOAD_TIMEOUT_MILLIS);
+							connection.setReadTimeout(IMAGE_DOWNLOAD_TIMEOUT_MILLIS);
+							in = connection.getInputStream();
 							largeImage = BitmapFactory.decodeStream(in);
 						} catch (Exception e) {
 							e.printStackTrace();
 							largeImage = null;
 						} finally {
+							Util.closeStream(in);
 							isImageDownloaded = true;
 						}
 					}

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -121,6 +123,7 @@ public class PushNotificationTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         tray.setNotificationsEnabled(false);
         RGLocalNotification.scheduleLocalNotification(app, "{\"message\":\"Local\",\"pnid\":8}", 60000, "rg_push_image.png");
+        RGLocalNotification.scheduleLocalNotification(app, "{bad", 60000, "rg_push_image.png");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
@@ -168,6 +171,18 @@ public class PushNotificationTest {
                 "{\"message\":\"Pic\",\"imageUrl\":\"" + server.url("/picture.png") + "\"}"));
         server.stop();
         assertEquals(Color.BLUE, pictureColor(onlyNotification()));
+    }
+
+    @Test
+    public void remotePayloadWhoseImageStallsIsShownWithoutAPicture() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread showing = new Thread(() -> RGPushNotification.showNotification(app, RGPushNotificationPayload.parsePayload(
+                    "{\"message\":\"Pic\",\"imageUrl\":\"http://127.0.0.1:" + stalled.getLocalPort() + "/picture.png\"}")));
+            showing.start();
+            showing.join(15000);
+            assertFalse("still waiting for the image", showing.isAlive());
+        }
+        assertNull(onlyNotification().extras.getParcelable(Notification.EXTRA_PICTURE));
     }
 
     @Test
