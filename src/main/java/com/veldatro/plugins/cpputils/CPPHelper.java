@@ -37,11 +37,13 @@ public class CPPHelper {
 		}
 		else
 		{
+			// Set before the thread starts, so a second start finds it running and a stop that
+			// comes before the thread runs is not undone.
+			shouldRunThread = true;
 			new Thread(new Runnable() {
 		
 				@Override
 				public void run() {
-					shouldRunThread = true;
 					while(shouldRunThread)
 					{
 						try {
