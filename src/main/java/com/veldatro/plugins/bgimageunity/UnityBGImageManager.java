@@ -42,7 +42,7 @@ public class UnityBGImageManager {
 		
 		// Crops the scaled image to exactly the screen size, so the background is not stretched a
 		// second time when it fills the view.
-		backgroundImage = getResizedBitmap(backgroundImage,Util.getScreenWidth(context),Util.getScreenHeight(context)); 
+		backgroundImage = getCenterCroppedBitmap(backgroundImage,Util.getScreenWidth(context),Util.getScreenHeight(context)); 
 		
 		viewForBackground = new View(context);
 		viewForBackground.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
@@ -124,7 +124,7 @@ public class UnityBGImageManager {
 		printLog("baseHeight: "+height+",ScreenHeight: "+RGProgressBar.getScreenHeight(context)+", ScaleFactorHeight: "+factor);
 		return factor;
 	}
-	private static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
+	private static Bitmap getCenterCroppedBitmap(Bitmap bm, int newWidth, int newHeight) {
         // Draw the source centered onto a new bitmap of the target size
         Bitmap resizedBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(resizedBitmap);

@@ -33,7 +33,7 @@ public class RGInternetConnectionUtil {
     private static volatile int goodReachableTime = 2;
     private static volatile int averageReachableTime = 7;
     private static volatile int badReachableTime = 10;
-    private static volatile int reachabliltyStrength;
+    private static volatile int reachabilityStrength;
     private static RGNetworkChangeReceiver networkChangeReceiver;
     private static volatile int lastStrength;
     private static ArrayList<InternetMonitorThread> threadList = new ArrayList<>();
@@ -206,18 +206,18 @@ public class RGInternetConnectionUtil {
         // When unreachable, the strength is NONE whatever the time. With the defaults 2/7/10: 1
         // gives GOOD, 5 gives AVERAGE, 9 gives BAD, and 12 or a negative time gives NONE.
         if(!isInternetReachable) {
-            reachabliltyStrength = ReachabilityStrength.NONE.ordinal();
+            reachabilityStrength = ReachabilityStrength.NONE.ordinal();
         }
         else if(time >= 0 && time <= goodReachableTime) {
-            reachabliltyStrength = ReachabilityStrength.GOOD.ordinal();
+            reachabilityStrength = ReachabilityStrength.GOOD.ordinal();
         }
         else if(time > goodReachableTime && time <= averageReachableTime) {
-            reachabliltyStrength = ReachabilityStrength.AVERAGE.ordinal();
+            reachabilityStrength = ReachabilityStrength.AVERAGE.ordinal();
         }
         else if(time > averageReachableTime && time <= badReachableTime) {
-            reachabliltyStrength = ReachabilityStrength.BAD.ordinal();
+            reachabilityStrength = ReachabilityStrength.BAD.ordinal();
         } else {
-            reachabliltyStrength = ReachabilityStrength.NONE.ordinal();
+            reachabilityStrength = ReachabilityStrength.NONE.ordinal();
         }
     }
 
@@ -230,7 +230,7 @@ public class RGInternetConnectionUtil {
         if(lastInternetStatus != isInternetReachable || isRequestForRetry) {
             UnityController.sendMessageToUnity(gameObjectName, functionName, String.valueOf(isInternetReachable));
         }
-        lastStrength = reachabliltyStrength;
+        lastStrength = reachabilityStrength;
         lastInternetStatus = isInternetReachable;
     }
 
@@ -248,7 +248,7 @@ public class RGInternetConnectionUtil {
     }
 
     public static int getReachabilityStrength() {
-        return reachabliltyStrength;
+        return reachabilityStrength;
     }
 
     public static boolean isInternetMonitoringInProgress() {

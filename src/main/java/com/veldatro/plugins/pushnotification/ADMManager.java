@@ -26,7 +26,7 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants{
 	/**
 	 * This is per process. After a restart, the next onRegistered sends the id again.
 	 */
-	private static boolean isRegisterdToRelianceServer = false;
+	private static boolean isRegisteredToRelianceServer = false;
 	/**
 	 * One wake lock, created on first use and reused for every message.
 	 */
@@ -63,14 +63,14 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants{
 					RGPushNotification.showLog("Message Extras are not Empty");
 					// The payload comes only from the "message" extra.
 					RGPushNotificationPayload payload = RGPushNotificationPayload.parsePayload(extras.getString("message"));
-					Notification notificaiton = RGNotificationBuilder.getRemoteNotification(getApplicationContext(), payload);
+					Notification notification = RGNotificationBuilder.getRemoteNotification(getApplicationContext(), payload);
 					
-					if (notificaiton == null) {
+					if (notification == null) {
 						RGPushNotification.showErrorLog("Notification is Null");
 						return;
 					}
 					RGPushNotification.clearNotifications(context);
-					notiManager.notify(RGPushNotification.generateNotificationId(context), notificaiton);
+					notiManager.notify(RGPushNotification.generateNotificationId(context), notification);
 
 				} else {
 					RGPushNotification.showLog("Message Extras are Empty, No Push Message in Tray");
@@ -91,10 +91,10 @@ public class ADMManager extends ADMMessageHandlerBase implements KeyConstants{
 		Util.showLog("Successfully Register: " + newRegId);
 		// Only the first registration in a process is sent to the server and stored under
 		// "rg_reg_id".
-		if (!isRegisterdToRelianceServer) {
+		if (!isRegisteredToRelianceServer) {
 			sendRegIdToRelianceServer(getApplicationContext(), newRegId);
 			Util.putStringInSharedPref(getApplicationContext(), "rg_reg_id", newRegId);
-			isRegisterdToRelianceServer = true;
+			isRegisteredToRelianceServer = true;
 		}
 	}
 

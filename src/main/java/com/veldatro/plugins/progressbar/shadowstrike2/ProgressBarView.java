@@ -19,7 +19,7 @@ import com.veldatro.plugins.utilities.RGPluginsLog;
 public class ProgressBarView extends RGProgressBarView implements RGDebugTags{
 
 	private float rotateDegrees;
-	private Bitmap bitmapProressBar; 
+	private Bitmap bitmapProgressBar; 
 	/**
 	 * These hide the inherited bitmapLeft and bitmapTop. onDraw uses these, and bitmapTop stays 0.
 	 */
@@ -36,20 +36,20 @@ public class ProgressBarView extends RGProgressBarView implements RGDebugTags{
 		// Unscaled padding. It is scaled once below.
 		padding = 5;
 		matrixProgressBar = new Matrix();
-		bitmapProressBar = BitmapFactory.decodeByteArray(listOfBytesOfAllImages[0], 0, listOfBytesOfAllImages[0].length);
-		RGPluginsLog.importantLog("RG_Utils: ", "First Image Loaded Successfully, Height:" + bitmapProressBar.getHeight());
+		bitmapProgressBar = BitmapFactory.decodeByteArray(listOfBytesOfAllImages[0], 0, listOfBytesOfAllImages[0].length);
+		RGPluginsLog.importantLog("RG_Utils: ", "First Image Loaded Successfully, Height:" + bitmapProgressBar.getHeight());
 		// Must be set before resizeProgressBarImage, which reads it.
-		baseProgressBarWidth = bitmapProressBar.getWidth();
+		baseProgressBarWidth = bitmapProgressBar.getWidth();
 
 		padding = (int)getScaledWidth(padding);
-		bitmapProressBar = resizeProgressBarImage(bitmapProressBar, context);
+		bitmapProgressBar = resizeProgressBarImage(bitmapProgressBar, context);
 		
-		progressBarCenterX = bitmapProressBar.getWidth()/2.0f;
-		progressBarCenterY = bitmapProressBar.getHeight()/2.0f;
+		progressBarCenterX = bitmapProgressBar.getWidth()/2.0f;
+		progressBarCenterY = bitmapProgressBar.getHeight()/2.0f;
 		
 		// Right-aligned. For example, a screen 1080 wide with a 100 wide image and padding 10
 		// gives left = 970.
-		bitmapLeft = RGProgressBar.getScreenWidth(context) - bitmapProressBar.getWidth() - padding;
+		bitmapLeft = RGProgressBar.getScreenWidth(context) - bitmapProgressBar.getWidth() - padding;
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class ProgressBarView extends RGProgressBarView implements RGDebugTags{
 			matrixProgressBar.reset();
 			matrixProgressBar.postRotate(rotateDegrees,progressBarCenterX, progressBarCenterY);
 			matrixProgressBar.postTranslate(bitmapLeft, bitmapTop);
-			canvas.drawBitmap(bitmapProressBar, matrixProgressBar, paintBitmap);
+			canvas.drawBitmap(bitmapProgressBar, matrixProgressBar, paintBitmap);
 			// 4 degrees per frame, which is about 200 degrees a second at 20 ms per frame.
 			rotateDegrees = rotateDegrees + 4.0f;	
 		}
