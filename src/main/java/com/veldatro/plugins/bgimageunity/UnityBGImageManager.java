@@ -59,7 +59,7 @@ public class UnityBGImageManager {
 				
 				@Override
 				public void run() {
-					ViewGroup viewGroup = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
+					ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 					// This is checked again on the UI thread, so a view that is already attached
 					// is never added twice; addView would throw for a child that already has a
 					// parent.
@@ -79,7 +79,7 @@ public class UnityBGImageManager {
 	public static void hideBackgroudImage(Context context)
 	{
 		final Activity activity = (Activity) context;
-		final ViewGroup viewGroup = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView()).findViewById(android.R.id.content);
+		final ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		// Removal of the view shown now runs on the UI thread 100 ms later. Unless a new image was
 		// initialized since, it clears the view, so the image must be initialized again before the
 		// next show.
@@ -106,10 +106,7 @@ public class UnityBGImageManager {
 	 */
 	public static boolean isImageAlreadyInitialized()
 	{
-		if(viewForBackground!=null)
-			return true;
-		else
-			return false;
+		return viewForBackground != null;
 	}
 	private static float getScaleFactorWidth(Context context,int width)
 	{
@@ -130,8 +127,7 @@ public class UnityBGImageManager {
         Canvas canvas = new Canvas(resizedBitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        PorterDuffXfermode xfer = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
-        paint.setXfermode(xfer);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // A negative offset centres the overflow. For 1920 wide into 1080, left is (1080 - 1920) /
         // 2 = -420. A side that is not larger than the target is drawn from 0.
         int left = (newWidth < bm.getWidth())?(newWidth -  bm.getWidth())/2:0;

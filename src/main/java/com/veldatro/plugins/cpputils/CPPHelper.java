@@ -19,8 +19,7 @@ public class CPPHelper {
 	{
 		try {
 			timeToSleep=10000;
-			boolean res = Util.isNetworkConnected(context);
-			CPPHelper.setNetworkConnected(res);
+			setNetworkConnected(Util.isNetworkConnected(context));
 		} catch (Error e) {
 			e.printStackTrace();
 		}
@@ -67,16 +66,14 @@ public class CPPHelper {
 	}
 	public static void initilizeAdvertiserId() {
 		// getAdvertisingIdInfo blocks, so it runs on its own thread and not on the main thread.
-		Thread thread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				 try {
 					 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(Util.context);
-			      String advertisingId = null;
 			      if (adInfo != null) {
-			    	  advertisingId = adInfo.getId();
-			    	  setAdvertiserId(advertisingId);
+			    	  setAdvertiserId(adInfo.getId());
 			      }
 				} catch (Error e) {
 					e.printStackTrace();
@@ -85,8 +82,7 @@ public class CPPHelper {
 						e.printStackTrace();
 				}  
 			}
-		});
-		thread.start();
+		}).start();
 	    
 	}
 	 

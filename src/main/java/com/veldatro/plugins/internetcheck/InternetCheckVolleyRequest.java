@@ -92,8 +92,7 @@ public class InternetCheckVolleyRequest implements Response.ErrorListener, Respo
                             status = response.statusCode;
                         }
                         RGPluginsLog.d("RGInternetConnectionUtil()->>Url: " + url + ", Time: " + ((System.currentTimeMillis() - startTime) / 1000.0f) + ", StatusCode: " + status);
-                        boolean isStatusCodeInValid = configData.isHttpCodeInvalid(status);
-                        if (isStatusCodeInValid) {
+                        if (configData.isHttpCodeInvalid(status)) {
                             // An invalid status counts as a failure for this url and moves on to
                             // the next one.
                             checkForInternetConnection();

@@ -255,8 +255,7 @@ public class RGInternetConnectionUtil {
         // True if any monitoring thread reports that it is still in progress.
         if(threadList != null) {
             for(InternetMonitorThread t : threadList) {
-                boolean result = t.isInternetMonitoringInProgress();
-                if(result) {
+                if(t.isInternetMonitoringInProgress()) {
                     return true;
                 }
             }

@@ -93,7 +93,6 @@ public class RGNotificationBuilder implements KeyConstants{
 					.setDefaults(Notification.DEFAULT_ALL)
 					.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
 					.setTicker(payload.message)
-					.setPriority(Notification.PRIORITY_DEFAULT)
 					.setVisibility(Notification.VISIBILITY_PUBLIC)
 					.setPriority(Notification.PRIORITY_MAX).setCategory(Notification.CATEGORY_MESSAGE);
 
@@ -176,15 +175,13 @@ public class RGNotificationBuilder implements KeyConstants{
 		// Intents that differ only in extras match the same PendingIntent, so the request code comes
 		// from the message, which keys the stored set: each notification keeps its own extras. The
 		// content and delete intents stay apart because they target different classes.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private static PendingIntent getDeleteIntent(Context context, RGPushNotificationPayload payload, Class<?> clazz){
 		Intent intent = new Intent(context.getApplicationContext(), clazz);
 		intent.putExtra("message", payload.toJsonString());
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), payload.message.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private static NotificationCompat.BigTextStyle getBigTextStyle(Context context, String message){
