@@ -3,6 +3,7 @@ package com.veldatro.plugins.iap;
 import android.content.Context;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.gson.Gson;
@@ -145,14 +146,13 @@ public class IAPManagerForUnity
 			for (Purchase purchase : purchases) 
 			{
 				RGPurchaseDetails purchaseDetails = new RGPurchaseDetails(purchase);
-				// 0 = OK, 7 = item already owned
-				purchaseDetails.isPurchased = (responseCode == 0 || responseCode == 7) ? true : false;
+				purchaseDetails.isPurchased = responseCode == BillingResponseCode.OK || responseCode == BillingResponseCode.ITEM_ALREADY_OWNED;
 				purchaseDetailsList.add(purchaseDetails);
 			}
 	 	
 		 	// Only success or already-owned purchases go through verification, and Unity receives
 		 	// the list as verification returns it. Other codes are sent straight away.
-		 	if(responseCode == 0 || responseCode == 7)
+		 	if(responseCode == BillingResponseCode.OK || responseCode == BillingResponseCode.ITEM_ALREADY_OWNED)
 		 	{
 			 		IAPVerification.validatePurchase(context, purchaseDetailsList, new RGPurchaseVerificationListener() {
 						
@@ -217,8 +217,8 @@ public class IAPManagerForUnity
 				responseMap.put("responseCode", String.valueOf(responseCode));
 				responseMap.put("responseMessage", RGIAPManager.parseBillingResponse(responseCode));
 				responseMap.put("purchaseDetails", details.toJsonString());
-				// The item counts as consumed only for response code 0.
-				responseMap.put("isConsumed", (responseCode==0)?"true":"false");
+				// The item counts as consumed only for response code OK.
+				responseMap.put("isConsumed", (responseCode==BillingResponseCode.OK)?"true":"false");
 				
 				Gson gson = new Gson();
 				String dataToSendToUnity = gson.toJson(responseMap, new TypeToken<HashMap<String, String>>(){}.getType());
