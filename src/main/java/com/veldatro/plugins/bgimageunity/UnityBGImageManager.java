@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.veldatro.plugins.progressbar.RGProgressBar;
 import com.veldatro.plugins.utilities.RGPluginsLog;
 import com.veldatro.plugins.utilities.Util;
 
@@ -110,15 +109,15 @@ public class UnityBGImageManager {
 	}
 	private static float getScaleFactorWidth(Context context,int width)
 	{
-		float factor =  (float)RGProgressBar.getScreenWidth(context) / width;
-		printLog("baseWidth: "+width+",ScreenWidth: "+RGProgressBar.getScreenWidth(context)+", ScaleFactorWidth: "+factor);
+		float factor =  (float)Util.getScreenWidth(context) / width;
+		printLog("baseWidth: "+width+",ScreenWidth: "+Util.getScreenWidth(context)+", ScaleFactorWidth: "+factor);
 		return factor;
 	}
 
 	private static float getScaleFactorHeight(Context context,int height)
 	{
-		float factor =  (float)RGProgressBar.getScreenHeight(context) / height;
-		printLog("baseHeight: "+height+",ScreenHeight: "+RGProgressBar.getScreenHeight(context)+", ScaleFactorHeight: "+factor);
+		float factor =  (float)Util.getScreenHeight(context) / height;
+		printLog("baseHeight: "+height+",ScreenHeight: "+Util.getScreenHeight(context)+", ScaleFactorHeight: "+factor);
 		return factor;
 	}
 	private static Bitmap getCenterCroppedBitmap(Bitmap bm, int newWidth, int newHeight) {

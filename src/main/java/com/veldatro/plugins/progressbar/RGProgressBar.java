@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import com.veldatro.plugins.progressbar.monstertruck.ProgressBarView_MT;
 import com.veldatro.plugins.progressbar.shadowstrike2.ProgressBarView;
 import com.veldatro.plugins.utilities.RGPluginsLog;
-import com.veldatro.plugins.utilities.Util;
 
 /**
  * Unity's start of the loading spinners. The context must be the game's Activity.
@@ -69,13 +68,5 @@ public class RGProgressBar {
 
 	private static ViewGroup getContentView(Activity activity) {
 		return (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-	}
-
-	public static int getScreenWidth(Context context) {
-		return Util.getScreenWidth(context);
-	}
-
-	public static int getScreenHeight(Context context) {
-		return Util.getScreenHeight(context);
 	}
 }

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.veldatro.plugins.utilities.Util;
+
 /**
  * The view that every spinner extends. Sizes are given for a reference screen width and scaled to
  * this screen.
@@ -28,7 +30,7 @@ public abstract class RGProgressBarView extends View {
 	 * A length given for the reference screen width, scaled to this screen's width.
 	 */
 	public float getScaledWidth(float width) {
-		return width * RGProgressBar.getScreenWidth(getContext()) / REFERENCE_SCREEN_WIDTH;
+		return width * Util.getScreenWidth(getContext()) / REFERENCE_SCREEN_WIDTH;
 	}
 
 	/**
@@ -37,8 +39,8 @@ public abstract class RGProgressBarView extends View {
 	 * edges; the centre ignores the padding.
 	 */
 	public void setPosition(Bitmap bitmap, String position, int padding) {
-		int screenWidth = RGProgressBar.getScreenWidth(getContext());
-		int screenHeight = RGProgressBar.getScreenHeight(getContext());
+		int screenWidth = Util.getScreenWidth(getContext());
+		int screenHeight = Util.getScreenHeight(getContext());
 		String place = position == null ? "" : position.toLowerCase();
 		int right = screenWidth - bitmap.getWidth() - padding;
 		int bottom = screenHeight - bitmap.getHeight() - padding;

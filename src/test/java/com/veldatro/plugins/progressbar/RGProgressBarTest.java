@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.veldatro.plugins.TestSupport;
 import com.veldatro.plugins.progressbar.shadowstrike2.ProgressBarView;
+import com.veldatro.plugins.utilities.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +32,8 @@ public class RGProgressBarTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         content = activity.findViewById(android.R.id.content);
-        width = RGProgressBar.getScreenWidth(activity);
-        height = RGProgressBar.getScreenHeight(activity);
+        width = Util.getScreenWidth(activity);
+        height = Util.getScreenHeight(activity);
     }
 
     /** Waits for the spinner's drawing loop, then draws one frame: what each bitmap drawn went through. */

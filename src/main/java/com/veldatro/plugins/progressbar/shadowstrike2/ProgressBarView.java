@@ -7,9 +7,9 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 import com.veldatro.plugins.progressbar.RGProgressBarView;
-import com.veldatro.plugins.progressbar.RGProgressBar;
 import com.veldatro.plugins.utilities.RGDebugTags;
 import com.veldatro.plugins.utilities.RGPluginsLog;
+import com.veldatro.plugins.utilities.Util;
 
 /***********************************************************************************************************
  * Draws a circle bound image on the right side of the screen and rotates it
@@ -49,7 +49,7 @@ public class ProgressBarView extends RGProgressBarView implements RGDebugTags{
 		
 		// Right-aligned. For example, a screen 1080 wide with a 100 wide image and padding 10
 		// gives left = 970.
-		bitmapLeft = RGProgressBar.getScreenWidth(context) - bitmapProgressBar.getWidth() - padding;
+		bitmapLeft = Util.getScreenWidth(context) - bitmapProgressBar.getWidth() - padding;
 	}
 	
 	/**
