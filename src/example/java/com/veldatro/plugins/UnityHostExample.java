@@ -118,18 +118,18 @@ public class UnityHostExample {
 
         UnityBGImageManager.initializeBackgroundImage(activity, TestSupport.png(300, 100, Color.RED, Color.GREEN, Color.BLUE));
         UnityBGImageManager.showBackgroudImage(activity);
-        print("J1 background image shown", views());
+        print("background image shown", views());
         UnityBGImageManager.hideBackgroudImage(activity);
         mainLooper.idleFor(Duration.ofMillis(100));
-        print("J1 background image hidden", views() + ", initialized: " + UnityBGImageManager.isImageAlreadyInitialized());
+        print("background image hidden", views() + ", initialized: " + UnityBGImageManager.isImageAlreadyInitialized());
 
         RGProgressBar.showProgressBar(activity, "monstertruck", TestSupport.png(256, 256, Color.RED), TestSupport.png(256, 256, Color.BLUE), "BottomRight", 20);
-        print("J2 spinner monstertruck shown", views());
+        print("spinner monstertruck shown", views());
         RGProgressBar.hideProgressBar(activity);
         RGProgressBar.showProgressBar(activity, "shadowstrike2", TestSupport.png(256, 256, Color.RED), null, null, 0);
-        print("J3 spinner shadowstrike2 shown", views());
+        print("spinner shadowstrike2 shown", views());
         RGProgressBar.hideProgressBar(activity);
-        print("J2 and J3 spinners hidden", views());
+        print("spinners hidden", views());
 
         RGInternetConnectionUtil.initializeInternetMonitoring(activity,
                 "{\"shouldAvoidGoogleCheck\":true,\"monitoringIntervalInSec\":1,\"inhouseFirstUrlToPing\":\"" + server.url("/generate_204") + "\"}",
@@ -137,7 +137,7 @@ public class UnityHostExample {
         settle(500);
         RGInternetConnectionUtil.retryForInternetConnection(activity, "Net", "OnRetry");
         settle(500);
-        print("J4 internet check", "Unity got " + UnityPlayer.MESSAGES + ", available: " + RGInternetConnectionUtil.isInternetAvailable()
+        print("internet check", "Unity got " + UnityPlayer.MESSAGES + ", available: " + RGInternetConnectionUtil.isInternetAvailable()
                 + ", strength: " + RGInternetConnectionUtil.getReachabilityStrength() + ", server got " + server.requests);
 
         CPPHelper.startCheckerThread();
@@ -147,32 +147,32 @@ public class UnityHostExample {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mainLooper.idle();
         CPPHelper.stopCheckerThread();
-        print("J6 network state to native", GameNativeLibrary.CALLS);
+        print("network state to native", GameNativeLibrary.CALLS);
 
         server.requests.clear();
         RGInternetConnectionUtil.startMonitoringInternetConnection(activity);
         settle(1500);
-        print("J5 internet monitoring", "in progress: " + RGInternetConnectionUtil.isInternetMonitoringInProgress() + ", checks: " + server.requests.size());
+        print("internet monitoring", "in progress: " + RGInternetConnectionUtil.isInternetMonitoringInProgress() + ", checks: " + server.requests.size());
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
-        print("J5 internet monitoring stopped", "in progress: " + RGInternetConnectionUtil.isInternetMonitoringInProgress());
+        print("internet monitoring stopped", "in progress: " + RGInternetConnectionUtil.isInternetMonitoringInProgress());
 
         GameNativeLibrary.CALLS.clear();
         CPPHelper.initilizeAdvertiserId();
         settle(1000);
-        print("J7 advertiser id to native", GameNativeLibrary.CALLS + " (Play services are absent here)");
+        print("advertiser id to native", GameNativeLibrary.CALLS + " (Play services are absent here)");
 
         IAPManagerForUnity.querySkuDetails(activity, "{\"coins\":\"inapp\",\"vip\":\"subs\"}");
         settle(0);
-        print("J8 SKU details", lastUnityMessage());
+        print("SKU details", lastUnityMessage());
         IAPManagerForUnity.purchaseItem(activity, "coins", "INAPP");
         settle(0);
-        print("J9 purchase", lastUnityMessage());
+        print("purchase", lastUnityMessage());
         IAPManagerForUnity.consumeProduct(activity, "coins", "purchase-token");
         settle(0);
-        print("J10 consume", lastUnityMessage());
+        print("consume", lastUnityMessage());
         IAPManagerForUnity.isItemAlreadyPurchased("coins", "INAPP");
-        print("J11 owned item", lastUnityMessage());
-        print("J11 owned items", "\"" + IAPManagerForUnity.getAlreadyPurchasedItems(activity, "INAPP") + "\"");
+        print("owned item", lastUnityMessage());
+        print("owned items", "\"" + IAPManagerForUnity.getAlreadyPurchasedItems(activity, "INAPP") + "\"");
 
         ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
         game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -187,11 +187,11 @@ public class UnityHostExample {
 
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage.Builder("game@fcm")
                 .addData("message", "{\"message\":\"FCM hello\",\"title\":\"Game\",\"imageUrl\":\"" + server.url("/picture.png") + "\"}").build());
-        print("J12 FCM push, tray", tray());
+        print("FCM push, tray", tray());
         Bundle gcm = new Bundle();
         gcm.putString("message", "{\"message\":\"GCM hello\",\"title\":\"Game\"}");
         RGGCMListenerService.showNotification(activity, gcm);
-        print("J13 GCM push, tray", tray());
+        print("GCM push, tray", tray());
 
         new ADMManager.ADMBroadcastReceiver().onReceive(activity, new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("registration_id", "adm-reg-1"));
         new ADMManager.ADMBroadcastReceiver().onReceive(activity, new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("message", "{\"message\":\"ADM hello\",\"title\":\"Game\"}"));
@@ -199,27 +199,27 @@ public class UnityHostExample {
             Robolectric.buildService(ADMManager.class, started).create().startCommand(0, 1);
         }
         settle(1000);
-        print("J14 ADM push and registration", "tray " + tray() + ", push server got " + server.requests.get(server.requests.size() - 1)
+        print("ADM push and registration", "tray " + tray() + ", push server got " + server.requests.get(server.requests.size() - 1)
                 + ", rg_reg_id " + Util.getSharedPref(activity).getString("rg_reg_id", null));
 
         RGLocalNotification.scheduleLocalNotification(activity, "{\"message\":\"Come back\",\"title\":\"Game\",\"pnid\":3}", 60000, "rg_push_image.png");
-        print("J15 local notification alarm", alarmTimesAndPayloads());
+        print("local notification alarm", alarmTimesAndPayloads());
         alarms().get(0).operation.send();
         mainLooper.idle();
-        print("J15 local notification fired, tray", tray());
+        print("local notification fired, tray", tray());
         RGLocalNotification.scheduleLocalNotification(activity, "{\"message\":\"Come back\",\"title\":\"Game\",\"pnid\":3}", 60000, "rg_push_image.png");
         RGLocalNotification.cancelLocalNotification(activity, 3);
-        print("J15 local notification cancelled, alarms", alarmTimesAndPayloads());
+        print("local notification cancelled, alarms", alarmTimesAndPayloads());
 
         RGNotificationBuilder.rescheduleServerNotification(activity, "{\"message\":\"Server hello\",\"displayTime\":\"1900000000000\"}", 4);
-        print("J16 server notification rescheduled", alarmTimesAndPayloads());
+        print("server notification rescheduled", alarmTimesAndPayloads());
 
         List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Notification last = posted.get(posted.size() - 1);
         last.deleteIntent.send();
         last.contentIntent.send();
         mainLooper.idle();
-        print("J17 notification dismissed and opened", "message still stored: "
+        print("notification dismissed and opened", "message still stored: "
                 + RGPushNotification.isNotificationAlreadyExist(activity, "{\"message\":\"" + last.extras.getString(Notification.EXTRA_TEXT) + "\"}")
                 + ", started " + shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
         server.stop();

@@ -270,7 +270,7 @@ public class RGNotificationBuilder implements KeyConstants{
 		if(jsonObject == null){
 			RGPushNotification.showErrorLog("Payload Data is null, No Notification in Drawer will be shown");
 		}else{
-			//1. Extract the Time at which the Notification needs to be shown
+			// Extract the Time at which the Notification needs to be shown
 			String strDisplayTime = Util.getStringFromJson(jsonObject, "displayTime");
 			// Removed so the forwarded payload no longer carries its schedule. If it is absent or
 			// empty, the time is 0, which is in the past, so the alarm fires right away. Text that
@@ -285,14 +285,14 @@ public class RGNotificationBuilder implements KeyConstants{
 	}
 
 	public static void rescheduleLocalNotification(Context context, String message, long displayTimeInMillis, int notificationId){
-		//1. Get the AlarmManager
+		// Get the AlarmManager
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		//2. Prepare the Intent
+		// Prepare the Intent
 		Intent intent = new Intent(context.getApplicationContext(), RGLocalNotificationReceiver.class);
 		intent.putExtra("message", message);
 
-		//3. Set the Pending Intent
+		// Set the Pending Intent
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// RTC_WAKEUP takes wall-clock milliseconds since the epoch and wakes the device when it
 		// fires.
